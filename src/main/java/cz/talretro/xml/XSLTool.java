@@ -230,7 +230,7 @@ public final class XSLTool
     i=0;
     do
     {
-      i+=splitElement(path, fileName, reader, splitSize, i, tagNames);
+      i=splitElement(path, fileName, reader, splitSize, i, tagNames);
       reader.finishNode();
       tagNames.remove(actName);
       actName=reader.findTagStart();
