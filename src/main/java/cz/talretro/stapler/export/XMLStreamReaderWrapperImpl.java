@@ -49,9 +49,7 @@ public class XMLStreamReaderWrapperImpl implements AutoCloseable
     Map<String, String> attrs = new LinkedHashMap<String, String>();
     for (int i = 0; i < reader.getAttributeCount(); i++)
     {
-      String prefix = reader.getAttributePrefix(i);
-      String name = reader.getAttributeLocalName(i);
-      attrs.put(prefix == null || prefix.isEmpty() ? name : prefix + ":" + name, reader.getAttributeValue(i));
+      attrs.put(qName(reader.getAttributePrefix(i), reader.getAttributeLocalName(i)), reader.getAttributeValue(i));
     }
     return attrs;
   }
