@@ -163,7 +163,7 @@ public final class Tool {
         BigDecimal bd = convertToBigDecimal(number);
 
         bd = bd.setScale(digits, RoundingMode.HALF_UP);
-        return Double.toString(bd.doubleValue());
+        return bd.toPlainString();
     }
 
     /*

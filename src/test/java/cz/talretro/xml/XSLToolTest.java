@@ -49,12 +49,13 @@ class XSLToolTest
         + "<s><xsl:value-of select=\"tool:removeDiacritics(string(s))\"/></s>"
         + "<xsl:for-each select=\"tool:smartSplit(string(s), 10)\"><p><xsl:value-of select='.'/></p></xsl:for-each>"
         + "<a><xsl:value-of select=\"tool:params('firma')\"/></a>"
+        + "<n><xsl:value-of select=\"tool:round2(number(n), '2')\"/></n>"
         + XSL_TAIL;
     Map<String, String> args = new HashMap<String, String>();
     args.put("firma", "ACME");
-    String out = text(XSLTool.convert(in("<r><d>5.3.2026</d><m>1\u00a0234,50</m><s>Příliš žluťoučký kůň</s></r>"), in(xsl), args));
+    String out = text(XSLTool.convert(in("<r><d>5.3.2026</d><m>1\u00a0234,50</m><s>Příliš žluťoučký kůň</s><n>12345678.5</n></r>"), in(xsl), args));
     assertTrue(out.contains("<d>2026-03-05"), out);
-    assertTrue(out.contains("<m>-1234.50</m><s>Prilis zlutoucky kun</s><p>Příliš</p><p>žluťoučký</p><p>kůň</p><a>ACME</a>"), out);
+    assertTrue(out.contains("<m>-1234.50</m><s>Prilis zlutoucky kun</s><p>Příliš</p><p>žluťoučký</p><p>kůň</p><a>ACME</a><n>12345678.50</n>"), out);
   }
 
   @Test

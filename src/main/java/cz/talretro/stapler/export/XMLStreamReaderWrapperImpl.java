@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.stream.XMLInputFactory;
@@ -29,7 +30,9 @@ public class XMLStreamReaderWrapperImpl implements AutoCloseable
   public XMLStreamReaderWrapperImpl(InputStream in) throws XMLStreamException
   {
     this.in = in;
-    this.reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
+    XMLInputFactory factory = XMLInputFactory.newInstance();
+    factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+    this.reader = factory.createXMLStreamReader(in);
   }
 
   /**
