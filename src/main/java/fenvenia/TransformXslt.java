@@ -36,9 +36,9 @@ public class TransformXslt {
         URL dirUrl = this.getClass().getResource("/xslt/camt_053");
         Objects.requireNonNull(dirUrl);
         Path dir = Paths.get(dirUrl.toURI());
-        Path output = Paths.get(dir.toUri()).resolve("banka-in.xslt");
-        Path source = Paths.get(dir.toUri()).resolve("source.xslt");
-        Path transform = Paths.get(dir.toUri()).resolve("transform.xslt");
+        Path output = dir.resolve("banka-in.xslt");
+        Path source = dir.resolve("source.xslt");
+        Path transform = dir.resolve("transform.xslt");
 
         LOG.info("Transforming {} to {} using {}", source, output, transform);
 
