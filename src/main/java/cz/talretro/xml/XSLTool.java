@@ -66,8 +66,8 @@ public final class XSLTool
       StreamSource sin = new StreamSource(xml);
       StreamSource xslt = new StreamSource(xslin);
       StreamResult result = new StreamResult();
-      ByteArrayIfExceedFileOutputStream writer = new ByteArrayIfExceedFileOutputStream();
-      result.setOutputStream(writer);
+      ByteArrayIfExceedFileOutputStream out = new ByteArrayIfExceedFileOutputStream();
+      result.setOutputStream(out);
 
       TransformerFactory factory = TransformerFactory.newInstance();
       factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
@@ -75,7 +75,7 @@ public final class XSLTool
 
       Transformer transformer = factory.newTransformer(xslt);
       transformer.transform(sin, result);
-      return writer.getData();
+      return out.getData();
     }
     finally
     {
